@@ -1,0 +1,950 @@
+package kenneth.rtalkall;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.SharedPreferences.Editor;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.text.InputType;
+import android.util.Log;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+import com.ranking.RankingReporter;
+
+import java.io.InputStream;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.GregorianCalendar;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.UUID;
+
+import javax.crypto.Cipher;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserFactory;
+
+public class Talk extends Activity 
+{
+	private InterstitialAd interstitialAd;
+	SharedPreferences preferences;
+
+	private String server = "";
+	private String port = "";
+	private String workingMessage = "";
+	private String timestamp = "";
+	private String deviceId;
+
+	private boolean valid = true;
+	private boolean debug = false;
+	private boolean showUpdateNotice = false;
+
+	private ServerConnection settings;	// Connection information
+	private Intent nextIntent;
+	private ProgressDialog progressDialog;
+
+	private int status = 0;
+	private int latestVersion = 0;
+
+	private String adText = "";
+	private String language;
+	private String partnerSex = "";
+	private String city = "";
+
+	GregorianCalendar serverTime = null;
+
+
+	/* ---------------------------------------------------------------------------------------------- */
+
+	/**
+	 * Handler to process the result of the background server request
+	 */
+
+	private Handler handler = new Handler(new Handler.Callback() {
+		@Override
+		public boolean handleMessage(Message msg) {
+			if (progressDialog != null && progressDialog.isShowing()) {
+				try {
+					if (status == 1) {
+						showNoInternetMessage();
+						progressDialog.dismiss();
+						progressDialog = null;
+					} else if ((server.equals("") || port.equals("")) || (status == 2)) {
+						showTryLaterMessage();
+						progressDialog.dismiss();
+						progressDialog = null;
+					} else if (status == 3) {
+						showWorkingMessage();
+						progressDialog.dismiss();
+						progressDialog = null;
+					} else {
+						startChat();
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+					progressDialog.dismiss();
+					progressDialog = null;
+				}
+			}
+			return true;
+		}
+	});
+
+
+	/* ---------------------------------------------------------------------------------------------- */
+
+	/**
+	 * Display AlertDialog with a list of multiple locales
+	 */
+
+	private void showLocaleDialog() {
+		AlertDialog.Builder builder;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
+			builder = new AlertDialog.Builder(this);
+		} else {
+			builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
+		}
+
+		builder.setTitle(getResources().getString(R.string.str_select_locale));
+
+		final ArrayList<String> list = new ArrayList<String>();
+		final ArrayList<String> val_list = new ArrayList<String>();
+
+		String[] allValues = getResources().getStringArray(R.array.select_locale);
+		String[] social_values = getResources().getStringArray(R.array.locale_val);
+
+		for (int i = 0; i < social_values.length; i++) {
+			if (!language.equals(social_values[i])) {
+				list.add(allValues[i]);
+				val_list.add(social_values[i]);
+			}
+		}
+
+		final boolean checked[] = new boolean[list.size()];
+		for (int i = 0; i < list.size(); i++) {
+			if (settings.message.indexOf(val_list.get(i)) >= 0) {
+				checked[i] = true;
+			} else {
+				checked[i] = false;
+			}
+		}
+
+		builder.setMultiChoiceItems(
+			list.toArray(new CharSequence[list.size()]),
+			checked,
+			new DialogInterface.OnMultiChoiceClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which, boolean isChecked) {
+					if (isChecked) {
+						checked[which] = true;
+					} else {
+						checked[which] = false;
+					}
+				}
+			}
+		);
+
+		builder.setPositiveButton(getResources().getString(R.string.str_confirm), new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) { }
+		});
+
+		builder.setNegativeButton(getResources().getString(R.string.str_cancel), new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.dismiss();
+			}
+		});
+
+		final AlertDialog dialog = builder.create();
+		dialog.show();
+
+		// Added for override onClick event to avoid automatic AlertDialog dismiss
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+
+				int sel = 0;
+				for (int i = 0; i < val_list.size(); i++) {
+					if (checked[i]) {
+						sel++;
+					}
+				}
+
+				if (sel <= 5) {
+					settings.message = "";
+					for (int i = 0; i < val_list.size(); i++) {
+						if (checked[i]) {
+							if (settings.message.length() > 0) {
+								settings.message += ",";
+							}
+							settings.message += val_list.get(i);
+						}
+					}
+
+					SharedPreferences.Editor editor = preferences.edit();
+					editor.putString("PLOCALE", settings.message);
+					editor.commit();
+
+					dialog.dismiss();
+				} else {
+					showTooManyLanguages();
+				}
+			}
+		});
+	}
+
+
+	/* ---------------------------------------------------------------------------------------------- */
+
+	/**
+	 * Open AlertDialog with the list of selectable ages
+	 */
+
+	private void showAgeDialog() {
+		final CharSequence[] items = { "31", "32" };
+		final CharSequence[] values = { "31", "32" };
+
+		int selected_item = indexOfChoice(values, settings.token);
+
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+
+		builder.setTitle("나이 선택");
+		builder.setSingleChoiceItems(items, selected_item, new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int item) {
+				onAgeChosen(items, values, item);
+				dialog.dismiss();
+			}
+		});
+
+		builder.setNegativeButton("취소", new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.dismiss();
+			}
+		});
+
+		builder.show();
+	}
+
+	/**
+	 * Return "items" index of "choice"
+	 *
+	 * @return the index, or -1 if "choice" is not in "items"
+	 */
+
+	public int indexOfChoice(CharSequence[] items, String choice) {
+		for (int i = 0; i < items.length; i++) {
+			if (items[i].equals(choice)) {
+				return i;
+			}
+		}
+
+		return -1;
+	}
+
+	/**
+	 * Open the chat screen, showing an interstitial ad first if enabled
+	 */
+
+	void startChat() {
+		nextIntent = new Intent(this, TalkActivity.class);
+
+		settings.serverHost = server;
+		settings.serverPort = Integer.parseInt(port);
+
+		if (settings.commandCode.indexOf("i1") >= 0 && interstitialAd.isLoaded()) {
+			interstitialAd.show();
+			interstitialAd.setAdListener(new AdListener() {
+				public void onAdClosed() {
+					AdRequest adRequest = new AdRequest.Builder().build();
+					interstitialAd.loadAd(adRequest);
+
+					Talk.this.startActivityForResult(nextIntent, 0);
+				}
+			});
+		} else {
+			startActivityForResult(nextIntent, 0);
+		}
+	}
+
+
+	/* ---------------------------------------------------------------------------------------------- */
+
+	/**
+	 * Generic method to display a message using AlertDialog
+	 */
+
+	public void showMessage(String string) {
+		new AlertDialog.Builder(this)
+			.setTitle(getResources().getString(R.string.msg_notice))
+			.setMessage(string)
+			.setNeutralButton(
+				getResources().getString(R.string.str_confirm),
+				new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int whichButton) {
+						dialog.dismiss();
+					}
+				}
+			).show();
+	}
+
+	/**
+	 * Parse XML response from server
+	 */
+
+	void parseResponse(XmlPullParser xmlParser) {
+		String sTag;
+		int requestor = 0;
+		int ranking = 0;
+		int eventType = 0;
+
+		preferences.edit();
+
+		try {
+			eventType = xmlParser.getEventType();
+			requestor = 0;
+
+			while (eventType != XmlPullParser.END_DOCUMENT) {
+				switch (eventType) {
+					case XmlPullParser.START_DOCUMENT:
+						break;
+					case XmlPullParser.START_TAG:
+						sTag = xmlParser.getName();
+
+						if (debug) {
+							Log.w("Talk", "sTag = " + sTag);
+						}
+
+						if (sTag.equals("weather")) {
+							// no value to read
+						} else if (sTag.equals("forecast_information")) {
+							requestor = 1;
+						} else if (sTag.equals("last_update")) {
+							// no value to read
+						} else if (sTag.equals("last")) {
+							latestVersion = Integer.valueOf(xmlParser.nextText());
+						} else if (sTag.equals("bad")) {
+							valid = (!xmlParser.nextText().equals("Y")) ? true : false;
+						} else if (sTag.equals("ad")) {
+							adText = xmlParser.nextText();
+						} else if (sTag.equals("ad2")) {
+							settings.channel = xmlParser.nextText();
+						} else if (sTag.equals("adloc")) {
+							settings.commandCode = xmlParser.nextText();
+						} else if (sTag.equals("waitad")) {
+							settings.connectTimeout = Integer.valueOf(xmlParser.nextText());
+						} else if (sTag.equals("delayad")) {
+							settings.readTimeout = Integer.valueOf(xmlParser.nextText());
+						} else if (sTag.equals("working")) {
+							workingMessage = xmlParser.nextText();
+							status = 3;
+						} else if (sTag.equals("server")) {
+							server = xmlParser.nextText();
+						} else if (sTag.equals("port")) {
+							port = xmlParser.nextText();
+						} else if (sTag.equals("invalid")) {
+							if (xmlParser.nextText().equals("Y")) {
+								valid = false;
+							} else {
+								valid = true;
+							}
+						} else if (sTag.equals("rating")) {
+							if (xmlParser.nextText().equals("Y")) {
+								settings.connected = true;
+							} else {
+								settings.connected = false;
+							}
+						} else if (sTag.equals("ranking")) {
+							ranking = 1;
+						}
+
+						if (requestor == 1) {
+							if (!sTag.equals("city")) {
+								if (sTag.equals("last_update")) {
+								}
+							}
+						}
+
+						break;
+					case XmlPullParser.END_TAG:
+						sTag = xmlParser.getName();
+						break;
+				}
+				eventType = xmlParser.next();
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * Handle selected option from the list of allowed ages
+	 *
+	 * @param items labels shown in the list
+	 * @param values values stored for each label
+	 * @param position selected index
+	 */
+
+	public void onAgeChosen(CharSequence[] items, CharSequence[] values, int position) {
+		settings.token = (String) values[position];
+
+		((TextView) findViewById(R.id.ID_AGE)).setText(settings.token);
+
+		SharedPreferences.Editor editor = preferences.edit();
+		editor.putString("AGE", settings.token);
+		editor.commit();
+	}
+
+
+	/* ---------------------------------------------------------------------------------------------- */
+
+	/**
+	 * Show a progress dialog and request server information on a background thread
+	 */
+
+	void startLoading() {
+		if (progressDialog == null || !progressDialog.isShowing()) {
+			port = "";
+			server = "";
+			timestamp = createEncryptedStamp();
+
+			progressDialog = ProgressDialog.show(this, "", "Loading", true);
+
+			Thread thread = new Thread(new Runnable() {
+				@Override
+				public void run() {
+					requestFromServer();
+					handler.sendEmptyMessage(0);
+				}
+			});
+
+			thread.start();
+		}
+	}
+
+	/**
+	 * Shown when the entered ages are empty or out of the allowed range
+	 */
+
+	public void showInvalidAge() {
+		Toast.makeText(this, getResources().getString(R.string.str_invalid_age), Toast.LENGTH_LONG).show();
+	}
+
+	/**
+	 * Reminder that a newer version of the app is available
+	 */
+
+	public void showUpdateToast() {
+		Toast.makeText(this, getResources().getString(R.string.str_update), Toast.LENGTH_LONG).show();
+	}
+
+
+	public void showNoInternetMessage() {
+		showMessage(getResources().getString(R.string.str_check_internet));
+	}
+
+	public void showTryLaterMessage() {
+		showMessage(getResources().getString(R.string.str_try_later));
+	}
+
+	public void showWorkingMessage() {
+		showMessage(workingMessage);
+	}
+
+	public void showTooManyLanguages() {
+		showMessage(getResources().getString(R.string.str_too_many_languages));
+	}
+
+	/* ---------------------------------------------------------------------------------------------- */
+
+	/**
+	 * Request all information from the server
+	 */
+
+	public void requestFromServer() {
+		String s = "";
+
+		StringBuffer buffer = new StringBuffer();
+
+		try {
+			PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), 0);
+			settings.retryCount = pi.versionCode;
+		} catch (PackageManager.NameNotFoundException e1) { }
+
+		buffer.append("me").append("=").append(deviceId).append("&");
+		buffer.append("v").append("=").append(settings.retryCount).append("&");
+		buffer.append("lc").append("=").append(getResources().getConfiguration().locale.toString()).append("&");
+		buffer.append("plocale").append("=").append(preferences.getString("PLOCALE", "")).append("&");
+		buffer.append("s").append("=").append(timestamp).append("&");
+		try {
+			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+			factory.setNamespaceAware(true);
+
+			PrintWriter writer;
+
+			URL request;
+			HttpURLConnection connection;
+			InputStream inputStream = null;
+
+			XmlPullParser xmlParser = factory.newPullParser();
+
+			status = 0;
+
+			if (isNetworkAvailable()) {
+				s = "http://api.chatserver.example/rchat_ad_adult.php";
+
+				request = new URL(s);
+
+				if (debug) {
+					Log.w("Talk", "URL : " + s);
+				}
+
+				try {
+					// Follow up to 5 redirects manually
+					for (int i = 0; i < 5; ++i) {
+						connection = (HttpURLConnection) request.openConnection();
+
+						connection.setDefaultUseCaches(false);
+						connection.setDoInput(true);
+						connection.setDoOutput(true);
+						connection.setRequestMethod("POST");
+						connection.setRequestProperty("content-type", "application/x-www-form-urlencoded");
+						connection.setConnectTimeout(10000);
+						connection.setReadTimeout(15000);
+						connection.setInstanceFollowRedirects(false);
+
+						writer = new PrintWriter(new OutputStreamWriter(connection.getOutputStream(), "EUC-KR"));
+						writer.write(buffer.toString());
+						writer.flush();
+
+						if (debug) {
+							Log.w("Talk", "POST : " + buffer.toString());
+						}
+
+						if (debug) {
+							Log.w("Talk", "Response code... " + connection.getResponseCode());
+						}
+
+						if (debug) {
+							Log.w("Talk", "Response URL... " + connection.getHeaderField("Location"));
+						}
+
+						if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+							inputStream = connection.getInputStream();
+							serverTime = new GregorianCalendar(TimeZone.getTimeZone("Japan"));
+
+							break;
+						}
+
+						if (connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM || connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP) {
+							request = new URL(connection.getHeaderField("Location"));
+						} else {
+							if (debug) {
+								Log.e("Talk", "error code:" + connection.getResponseCode());
+							}
+							inputStream = null;
+							break;
+						}
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+					status = 2;
+					return; 
+				}
+
+				if (inputStream == null) {
+					status = 2;
+					return;
+				}
+
+				xmlParser.setInput(inputStream, "utf-8");
+				parseResponse(xmlParser);
+			} else {
+				status = 1;
+				return;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			status = 2;
+		}
+	}
+
+	/**
+	 * Create device timestamp encrypted with AES
+	 *
+	 * @return the encrypted timestamp as hex, or "" if encryption failed
+	 */
+
+	public String createEncryptedStamp() {
+		GregorianCalendar gc = new GregorianCalendar(TimeZone.getTimeZone("Japan"));
+		String stamp = 	"udhv" +
+						String.format(Locale.US, "%04d", gc.get(GregorianCalendar.YEAR)) +
+						String.format(Locale.US, "%02d", gc.get(GregorianCalendar.MONTH) + 1) +
+						String.format(Locale.US, "%02d", gc.get(GregorianCalendar.DAY_OF_MONTH)) +
+						String.format(Locale.US, "%02d", gc.get(GregorianCalendar.HOUR_OF_DAY)) +
+						String.format(Locale.US, "%02d", gc.get(GregorianCalendar.MINUTE));
+
+		RankingReporter reporter = new RankingReporter();
+		reporter.initCrypto();
+
+		byte[] stampEncrypted;
+		try {
+        	Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+			cipher.init(Cipher.ENCRYPT_MODE, reporter.key, reporter.iv);
+			stampEncrypted = cipher.doFinal(stamp.getBytes());
+		} catch (Exception ignore) {
+			ignore.printStackTrace();
+			return "";
+		}
+
+		return RankingReporter.toHex(stampEncrypted);
+	}
+
+	boolean isNetworkAvailable() {
+		ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+
+		if (connectivityManager != null) {
+			try {
+				NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+				if (networkInfo != null && networkInfo.isConnected()) {
+					return true;
+				} else {
+					return false;
+				}
+			} catch (Exception e) {
+				return false;
+			}
+		}
+
+		return false;
+	}
+
+	/* ---------------------------------------------------------------------------------------------- */
+
+	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+		super.onActivityResult(requestCode, resultCode, intent);
+		Bundle bundle;
+
+		switch (requestCode) {
+			case 0:	// TalkActivity
+				if (resultCode == Activity.RESULT_OK) {
+					bundle = intent.getExtras();
+					if (bundle.getBoolean("SVR_RQST")) {
+						serverTime = null;
+					}
+				}
+				break;
+		}
+	}
+
+	/* =============================================================================================== */
+
+	/**
+	 * Perform all initial steps of processing...
+	 */
+
+	@SuppressLint("NewApi")
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.main);
+
+		settings = AppState.getInstance().getConnection();
+
+		if (debug) {
+			Log.w("Talk", "onCreate");
+		}
+
+		preferences = PreferenceManager.getDefaultSharedPreferences(this);
+
+		language = getResources().getConfiguration().locale.toString().substring(0, 2);
+
+		deviceId = preferences.getString("DUID", "");
+		if (deviceId == "") {
+			final TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+
+			try {
+				final String price = "" + tm.getDeviceId();
+				final String simSerialNumber = "" + tm.getSimSerialNumber();
+				final String id = "" + Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+				UUID deviceUuid = new UUID(id.hashCode(), ((long)price.hashCode() << 32) | simSerialNumber.hashCode());
+
+				deviceId = deviceUuid.toString();
+				preferences.edit().putString("DUID", deviceId).apply();
+			} catch(Exception ide) {
+				ide.printStackTrace();
+			}
+		}
+
+		LocationManager locationManager;
+		Location location;
+		List<Address> list = null;
+		Geocoder geoCoder;
+
+		locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
+		location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+
+		if (location != null) {
+			settings.latitude = location.getLatitude();
+			settings.longitude = location.getLongitude();
+
+			geoCoder = new Geocoder(this, Locale.ENGLISH);
+
+			try {
+				list = geoCoder.getFromLocation(settings.latitude, settings.longitude, 1);
+			} catch (Exception e) {
+			}
+
+			if (list != null && list.size() > 0) {
+				settings.locality = list.get(0).getLocality() + ", " + list.get(0).getCountryName();
+			} else {
+				settings.locality = "";
+			}
+		} else {
+			settings.latitude = 0.0;
+			settings.longitude = 0.0;
+			settings.locality = "";
+		}
+
+		settings.nickname = preferences.getString("SEX", "M");
+		settings.token = preferences.getString("AGE", "31");
+		settings.password = preferences.getString("PSEX", "A");
+		settings.serverPath = preferences.getString("PAGEMIN", "18");
+		settings.sessionKey = preferences.getString("PAGEMAX", "99");
+		settings.message = preferences.getString("PLOCALE", "");
+
+		RadioButton maleButton = (RadioButton) findViewById(R.id.radio_man);
+		RadioButton femaleButton = (RadioButton) findViewById(R.id.radio_woman);
+		TextView tv_partnerage = (TextView) findViewById(R.id.ID_AGE);
+		RadioButton partnerMale = (RadioButton) findViewById(R.id.radio_partner_man);
+		RadioButton partnerFemale = (RadioButton) findViewById(R.id.radio_partner_woman);
+		RadioButton partnerBoth = (RadioButton) findViewById(R.id.radio_partner_any);
+
+		final EditText et_my_age = (EditText) findViewById(R.id.my_age);
+		final EditText et_partner_min = (EditText) findViewById(R.id.age_min);
+		final EditText et_partner_max = (EditText) findViewById(R.id.age_max);
+		ImageView ib_locale = (ImageView) findViewById(R.id.ID_LOCALE);
+		ImageView ib_help = (ImageView) findViewById(R.id.ID_HELP);
+
+		et_my_age.setText(settings.token);
+		et_partner_min.setText(settings.serverPath);
+		et_partner_max.setText(settings.sessionKey);
+
+		if (settings.nickname.equals("M")) {
+			maleButton.setChecked(true);
+		} else {
+			femaleButton.setChecked(true);
+		}
+
+		if (settings.password.equals("M")) {
+			partnerMale.setChecked(true);
+		} else if (settings.password.equals("F")) {
+			partnerFemale.setChecked(true);
+		} else {
+			partnerBoth.setChecked(true);
+		}
+
+		tv_partnerage.setText(settings.token);
+
+		et_my_age.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+			@Override
+			public void onFocusChange(View v, boolean hasFocus) {
+				et_my_age.setInputType(InputType.TYPE_CLASS_NUMBER);
+			}
+		});
+
+		et_partner_min.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+			@Override
+			public void onFocusChange(View v, boolean hasFocus) {
+				et_partner_min.setInputType(InputType.TYPE_CLASS_NUMBER);
+			}
+		});
+
+		et_partner_max.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+			@Override
+			public void onFocusChange(View v, boolean hasFocus) {
+				et_partner_max.setInputType(InputType.TYPE_CLASS_NUMBER);
+			}
+		});
+
+		maleButton.setOnClickListener(new OnClickListener() {
+			public void onClick(View v) {
+				settings.nickname = "M";
+
+				Editor editor = preferences.edit();
+				editor.putString("SEX", settings.nickname);
+				editor.commit();
+			}
+		});
+
+		femaleButton.setOnClickListener(new OnClickListener() {
+			public void onClick(View v) {
+				settings.nickname = "F";
+
+				Editor editor = preferences.edit();
+				editor.putString("SEX", settings.nickname);
+				editor.commit();
+			}
+		});
+
+		partnerMale.setOnClickListener(new OnClickListener() {
+			public void onClick(View v) {
+				settings.password = "M";
+
+				Editor editor = preferences.edit();
+				editor.putString("PSEX", settings.password);
+				editor.commit();
+			}
+		});
+
+		partnerBoth.setOnClickListener(new OnClickListener() {
+			public void onClick(View v) {
+				settings.password = "A";
+
+				Editor editor = preferences.edit();
+				editor.putString("PSEX", settings.password);
+				editor.commit();
+			}
+		});
+
+		partnerFemale.setOnClickListener(new OnClickListener() {
+			public void onClick(View v) {
+				settings.password = "F";
+
+				Editor editor = preferences.edit();
+				editor.putString("PSEX", settings.password);
+				editor.commit();
+			}
+		});
+
+		tv_partnerage.setOnClickListener(new OnClickListener() {
+			public void onClick(View v) {
+				showAgeDialog();
+			}
+		});
+
+		ib_locale.setOnClickListener(new OnClickListener() {
+			public void onClick(View v) {
+				showLocaleDialog();
+			}
+		});
+
+		ib_help.setOnClickListener(new OnClickListener() {
+			public void onClick(View v) {
+				Intent intent = new Intent(Talk.this, ViewHelp.class);
+				intent.putExtra("VERSION", settings.retryCount);
+				startActivity(intent);
+			}
+		});
+
+		interstitialAd = new InterstitialAd(this);
+		interstitialAd.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
+		AdRequest adRequest = new AdRequest.Builder().build();
+		interstitialAd.loadAd(adRequest);
+
+		Button bt_confirm = (Button) findViewById(R.id.Button01);
+		bt_confirm.setOnClickListener(new OnClickListener() {
+			public void onClick(View v) {
+				if (settings.message != null && settings.message.length() > 15) {
+					showTooManyLanguages();
+					return;
+				}
+
+				settings.token = et_my_age.getText().toString();
+				settings.serverPath = et_partner_min.getText().toString();
+				settings.sessionKey = et_partner_max.getText().toString();
+				if (settings.token.equals("") ||
+						settings.serverPath.equals("") ||
+						settings.sessionKey.equals("") ||
+						Integer.parseInt(settings.token) < 18 ||
+						Integer.parseInt(settings.token) > 99 ||
+						Integer.parseInt(settings.serverPath) < 18 ||
+						Integer.parseInt(settings.sessionKey) > 99 ||
+						Integer.parseInt(settings.serverPath) > Integer.parseInt(settings.sessionKey)) {
+					showInvalidAge();
+					return;
+				}
+
+				if (latestVersion > settings.retryCount) {
+					showUpdateToast();
+				} else {
+					Editor editor = preferences.edit();
+					editor.putString("AGE", et_my_age.getText().toString());
+					editor.putString("PAGEMIN", et_partner_min.getText().toString());
+					editor.putString("PAGEMAX", et_partner_max.getText().toString());
+					editor.commit();
+
+					startLoading();
+				}
+			}
+		});
+
+		if (showUpdateNotice && preferences.getInt("CONF_NEW", 0) < settings.retryCount && preferences.getInt("CONF_NEW", 0) > 0) {
+			View noticeView = View.inflate(getApplicationContext(), R.layout.notice, null);
+			final AlertDialog dialog = new AlertDialog.Builder(this).setView(noticeView).create();
+			TextView tv_notice = (TextView) noticeView.findViewById(R.id.ID_TEXT);
+			tv_notice.setText(R.string.msg_updatestr);
+			dialog.setTitle(R.string.msg_update);
+			dialog.setCancelable(false);
+			dialog.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.str_confirm), new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					Editor editor = preferences.edit();
+					editor.putInt("CONF_NEW", settings.retryCount);
+					editor.commit();
+
+					dialog.dismiss();
+				}
+			});
+
+			dialog.show();
+		} else {
+			if (preferences.getInt("CONF_NEW", 0) == 0) {
+				Editor editor = preferences.edit();
+				editor.putInt("CONF_NEW", settings.retryCount);
+				editor.commit();
+			}
+		}
+	}
+
+	public void onResume() {
+		super.onResume();
+	}
+
+	public void onStop() {
+		super.onStop();
+
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+			progressDialog = null;
+		}
+	}
+}
