@@ -709,7 +709,7 @@ public class TalkActivity extends ListActivity {
 				photoDir = "";
 			if (debug)
 				Log.w("TalkActivity", "SD Path : " + photoDir);
-			localIntent.putExtra("output", Uri.fromFile(new File(photoDir + "/"
+			localIntent.putExtra("output", GetUri4Camera.getUriForFile(this, new File(photoDir + "/"
 							+ photoName + ".jpg")));
 			localIntent.putExtra("return-data", true);
 			startActivityForResult(localIntent, 0);
@@ -992,7 +992,7 @@ public class TalkActivity extends ListActivity {
 		}
 	}
 
-	public String buildTimestampToken() {
+	public static String buildTimestampToken() {
 		GregorianCalendar gc = new GregorianCalendar(TimeZone.getTimeZone("Japan"));
 		String tmp = "udhv"
 						+ String.format(Locale.US, "%04d", gc.get(1))

@@ -1,0 +1,27 @@
+// Stand-in for the Google Mobile Ads SDK's InterstitialAd: it loads no ad, so it is never loaded.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class InterstitialAd {
+	private String adUnitId;
+	private AdListener adListener;
+
+	public InterstitialAd(Context context) { }
+
+	public void setAdUnitId(String adUnitId) {
+		this.adUnitId = adUnitId;
+	}
+
+	public void setAdListener(AdListener adListener) {
+		this.adListener = adListener;
+	}
+
+	public void loadAd(AdRequest request) { }
+
+	public boolean isLoaded() {
+		return false;
+	}
+
+	public void show() { }
+}
