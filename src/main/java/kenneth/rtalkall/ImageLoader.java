@@ -24,7 +24,7 @@ public class ImageLoader {
 	 */
 	public enum DownloadMode { CORRECT }
 
-	private final ExecutorService executor = Executors.newFixedThreadPool(2);
+	private static final ExecutorService executor = Executors.newFixedThreadPool(2);
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private DownloadMode mode = DownloadMode.CORRECT;
 

@@ -234,6 +234,7 @@ public class ChatTest extends Harness {
 
 		shadowOf(connectivity).setActiveNetworkInfo(network);
 		servers.latest = "9";
+		servers.adloc = "i1";
 		confirm.performClick();
 		await(() -> shadowOf(talk).getNextStartedActivityForResult() != null);
 		assertEquals("30", talk.preferences.getString("AGE", ""));
