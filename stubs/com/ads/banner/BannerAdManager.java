@@ -16,17 +16,12 @@ public class BannerAdManager {
 
 	public Activity activity;
 	public View container;
-	public String shownLocation = "";
 
 	public void init() { }
 
-	public void showForLocation(String location) {
-		shownLocation = location;
-	}
+	public void showForLocation(String location) { }
 
-	public void stopAll() {
-		shownLocation = "";
-	}
+	public void stopAll() { }
 
 	public void destroy() {
 		activity = null;
