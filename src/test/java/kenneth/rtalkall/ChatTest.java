@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.ads.banner.BannerAdManager;
 import java.net.ServerSocket;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 

@@ -11,7 +11,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 import java.util.Arrays;
@@ -83,7 +82,6 @@ public class ProfileTest extends Harness {
 	public void languagesLeaveOutThePhonesOwnAndTakeAtMostFive() {
 		Talk talk = launch();
 		AlertDialog dialog = open(talk, R.id.ID_LOCALE);
-		ListView list = dialog.getListView();
 		String[] names = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.select_locale);
 		assertEquals(Arrays.asList(names).subList(1, names.length), Arrays.asList(shadowOf(dialog).getItems()));
 		for (int i = 0; i < 5; i++)
