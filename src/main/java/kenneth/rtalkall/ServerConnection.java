@@ -24,7 +24,6 @@ public class ServerConnection {
 	public String commandCode = "";
 	public String commandPrefix = "";
 	public String channel = "";
-	public String category = "";
 	public int connectTimeout = 0;
 	public int readTimeout = 0;
 	public boolean connected = false;

@@ -357,6 +357,7 @@ public class Talk extends Activity
 							valid = (!xmlParser.nextText().equals("Y")) ? true : false;
 						} else if (sTag.equals("ad")) {
 							adText = xmlParser.nextText();
+							settings.commandPrefix = adText;
 						} else if (sTag.equals("ad2")) {
 							settings.channel = xmlParser.nextText();
 						} else if (sTag.equals("adloc")) {

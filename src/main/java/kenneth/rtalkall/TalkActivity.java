@@ -872,7 +872,7 @@ public class TalkActivity extends ListActivity {
 						.append("##9##")
 						.append(session.latitude).append("##B##")
 						.append(session.longitude).append(
-										"##C##").append(session.category)
+										"##C##").append(session.locality)
 						.append("##D##").append(session.retryCount).toString());
 		session.roomId = "";
 		if (session.retryCount < 20)

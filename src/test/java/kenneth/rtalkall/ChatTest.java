@@ -7,6 +7,10 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -14,8 +18,19 @@ import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
 import com.ads.banner.BannerAdManager;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -26,6 +41,7 @@ public class ChatTest extends Harness {
 		servers.waitad = "50";
 		servers.delayad = "70";
 		servers.ad2 = "ch";
+		servers.ad = "b1,b2";
 		Talk talk = launch();
 		String me = talk.preferences.getString("DUID", "");
 		servers.report("someone", me, "4");
@@ -51,6 +67,35 @@ public class ChatTest extends Harness {
 		controller.resume();
 		assertEquals(0, shadowOf(notifications).size());
 		assertEquals("l", BannerAdManager.adLocation);
+		assertEquals("b1,b2", BannerAdManager.adSequence);
+	}
+
+	/** The address that a phone's geocoder gives for any place; Talk makes its own Geocoder. */
+	@Implements(Geocoder.class)
+	public static class CityGeocoder {
+		@Implementation
+		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+			Address address = new Address(Locale.ENGLISH);
+			address.setLocality("Seoul");
+			address.setCountryName("South Korea");
+			return Collections.singletonList(address);
+		}
+	}
+
+	@Test
+	@Config(shadows = CityGeocoder.class)
+	public void queueLineCarriesTheLocality() throws Exception {
+		LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, new Location(LocationManager.NETWORK_PROVIDER));
+		try (ServerSocket chat = new ServerSocket(0)) {
+			chat.setSoTimeout(10000);
+			servers.chatPort = String.valueOf(chat.getLocalPort());
+			enterRoom(launch());
+			try (Socket app = chat.accept()) {
+				String add = new BufferedReader(new InputStreamReader(app.getInputStream(), StandardCharsets.UTF_8)).readLine();
+				assertTrue(add, add.startsWith("ADD##0##") && add.contains("##C##Seoul, South Korea##D##"));
+			}
+		}
 	}
 
 	@Test
@@ -197,7 +242,7 @@ public class ChatTest extends Harness {
 		EditText min = talk.findViewById(R.id.age_min);
 		EditText max = talk.findViewById(R.id.age_max);
 		View confirm = talk.findViewById(R.id.Button01);
-		for (String ages : new String[] { ",18,99", "17,18,99", "100,18,99", "30,17,99", "30,18,100", "30,41,40" }) {
+		for (String ages : new String[] { ",18,99", "17,18,99", "100,18,99", "30,17,99", "30,18,100", "30,41,40", "12345678901,18,99" }) {
 			String[] a = ages.split(",", -1);
 			age.setText(a[0]);
 			min.setText(a[1]);
