@@ -545,7 +545,7 @@ public class Talk extends Activity
 
 						writer = new PrintWriter(new OutputStreamWriter(connection.getOutputStream(), "EUC-KR"));
 						writer.write(buffer.toString());
-						writer.flush();
+						writer.close();
 
 						if (debug) {
 							Log.w("Talk", "POST : " + buffer.toString());
@@ -568,10 +568,12 @@ public class Talk extends Activity
 
 						if (connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM || connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP) {
 							request = new URL(connection.getHeaderField("Location"));
+							connection.disconnect();
 						} else {
 							if (debug) {
 								Log.e("Talk", "error code:" + connection.getResponseCode());
 							}
+							connection.disconnect();
 							inputStream = null;
 							break;
 						}
@@ -589,6 +591,7 @@ public class Talk extends Activity
 
 				xmlParser.setInput(inputStream, "utf-8");
 				parseResponse(xmlParser);
+				inputStream.close();
 			} else {
 				status = 1;
 				return;

@@ -271,7 +271,7 @@ public class TalkActivity extends ListActivity {
 			} catch (Exception exception) {
 				exception.printStackTrace();
 				try {
-					join();
+					run();
 				} catch (Exception ie) {
 					ie.printStackTrace();
 				}
@@ -538,7 +538,11 @@ public class TalkActivity extends ListActivity {
 									}
 								});
 							} catch (Exception exception) {
-								showError(1, 2);
+								runOnUiThread(new Runnable() {
+									public void run() {
+										showError(1, 2);
+									}
+								});
 							}
 
 						}
@@ -557,7 +561,11 @@ public class TalkActivity extends ListActivity {
 					readyHandler.sendEmptyMessage(0);
 				} catch (Exception exception) {
 					exception.printStackTrace();
-					showError(0, 2);
+					runOnUiThread(new Runnable() {
+						public void run() {
+							showError(0, 2);
+						}
+					});
 				}
 			}
 		})).start();
@@ -738,8 +746,12 @@ public class TalkActivity extends ListActivity {
 								+ buffer.length);
 				if (!session.printWriter
 								.checkError()) {
-					while (!ackReceived)
+					long deadline = System.currentTimeMillis() + 30000L;
+					while (!ackReceived) {
+						if (!readerThread.isAlive() || System.currentTimeMillis() > deadline)
+							throw new IOException("no OK for the photo");
 						Thread.sleep(100L);
+					}
 					DataInputStream dis;
 					dis = new DataInputStream(
 									new ByteArrayInputStream(buffer));
@@ -953,10 +965,11 @@ public class TalkActivity extends ListActivity {
 					sb.append("s").append("=")
 									.append(buildTimestampToken())
 									.append("&");
+					HttpURLConnection connection = null;
 					try {
 						URL url = new URL(
 										"http://api.report.example/chatadult_report_bad.php");
-						HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+						connection = (HttpURLConnection) url.openConnection();
 						connection.setDefaultUseCaches(false);
 						connection.setDoInput(true);
 						connection.setDoOutput(true);
@@ -969,7 +982,7 @@ public class TalkActivity extends ListActivity {
 						PrintWriter writer = new PrintWriter(
 										new OutputStreamWriter(os, "EUC-KR"));
 						writer.write(sb.toString());
-						writer.flush();
+						writer.close();
 						InputStream is = connection.getInputStream();
 						InputStreamReader reader = new InputStreamReader(is,
 										"EUC-KR");
@@ -979,10 +992,14 @@ public class TalkActivity extends ListActivity {
 						while ((line = buffer.readLine()) != null) {
 							content.append(line + "\n");
 						}
+						buffer.close();
 					} catch (UnknownHostException e) {
 						e.printStackTrace();
 					} catch (Exception e) {
 						e.printStackTrace();
+					} finally {
+						if (connection != null)
+							connection.disconnect();
 					}
 					ratingReady = false;
 					partnerRated = false;

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -18,14 +20,21 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.PrintWriter;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -141,6 +150,31 @@ public class PhotoTest extends Harness {
 		ImageView photo = reused.findViewById(R.id.ID_PHOTO);
 		await(() -> reused.findViewById(R.id.ID_LOADING_IMG).getVisibility() == View.GONE);
 		assertEquals(1001, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
+	}
+
+	@Test
+	public void photoProgressClosesWhenTheServerDropsBeforeItsOk() throws Exception {
+		try (ServerSocket chat = new ServerSocket(0)) {
+			chat.setSoTimeout(10000);
+			servers.chatPort = String.valueOf(chat.getLocalPort());
+			TalkActivity room = enterRoom(launch());
+			Dialog progress;
+			try (Socket app = chat.accept()) {
+				BufferedReader in = new BufferedReader(new InputStreamReader(app.getInputStream(), StandardCharsets.UTF_8));
+				PrintWriter out = new PrintWriter(app.getOutputStream(), true);
+				in.readLine();
+				out.println("DEVICE##0##me");
+				out.println("START##0##me##1##peer1");
+				await(() -> "peer1".equals(session().roomId));
+				Intent gallery = choose(room, 1);
+				shadowOf(room).receiveResult(gallery, Activity.RESULT_OK,
+						new Intent().setData(Uri.fromFile(picture(File.createTempFile("drop", ".jpg"), 20, 10, 0))));
+				progress = ShadowDialog.getLatestDialog();
+				assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+				assertTrue(in.readLine().startsWith("me#7#8#9#peer1#4#5#6#"));
+			}
+			await(() -> !progress.isShowing());
+		}
 	}
 
 	@Test

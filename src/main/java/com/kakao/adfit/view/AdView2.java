@@ -116,6 +116,10 @@ public class AdView2 extends RelativeLayout implements ViewTreeObserver.OnGlobal
 		this(context, null, 0);
 	}
 
+	public AdView2(Context context, AttributeSet attrs) {
+		this(context, attrs, 0);
+	}
+
 	public AdView2(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		if (!isInEditMode()) {
@@ -625,9 +629,8 @@ public class AdView2 extends RelativeLayout implements ViewTreeObserver.OnGlobal
 
 		if (!isInEditMode()) {
 
-			// Runs on the first attach, and again after terminate has cleared the refresher and
-			// web views.
-			if (adRefresher == null || webViews == null) {
+			// Runs on the first attach, and again after terminate has cleared the web views.
+			if (webViews == null) {
 				initialize();
 			}
 
@@ -716,10 +719,11 @@ public class AdView2 extends RelativeLayout implements ViewTreeObserver.OnGlobal
 	@Override
 	protected void onWindowVisibilityChanged(int visibility) {
 		super.onWindowVisibilityChanged(visibility);
-		// Refresh is enabled only when a non-empty client id is set and a refresher exists.
+		// With a non-empty client id and a refresher, refresh runs only while the window and this
+		// view are both shown.
 		if (getClientId() != null && getClientId().length() > 0
 				&& adRefresher != null) {
-			adRefresher.setRefreshEnabled(true);
+			adRefresher.setRefreshEnabled(visibility == View.VISIBLE && shown);
 		}
 	}
 
