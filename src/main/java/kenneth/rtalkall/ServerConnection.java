@@ -11,23 +11,25 @@ import java.net.Socket;
 
 public class ServerConnection {
 	// Profile: my sex (M/F), my age, partner's sex (M/F/A), partner's age range, partner languages
-	public String nickname = "";
-	public String token = "";
-	public String password = "";
-	public String serverPath = "";
-	public String sessionKey = "";
-	public String message = "";
+	public String sex = "";
+	public String age = "";
+	public String partnerSex = "";
+	public String partnerAgeMin = "";
+	public String partnerAgeMax = "";
+	public String partnerLocales = "";
 
 	// From the configuration server
 	public String serverHost = "";
 	public int serverPort = 0;
-	public String commandCode = "";
-	public String commandPrefix = "";
-	public String channel = "";
-	public int connectTimeout = 0;
-	public int readTimeout = 0;
-	public boolean connected = false;
-	public int retryCount = 0;
+	public String adLocation = "";
+	public String adSequence = "";
+	public String ad2 = "";
+	public int waitAd = 0;
+	public int delayAd = 0;
+	public boolean ratingEnabled = false;
+
+	// The app's own version code
+	public int versionCode = 0;
 
 	// Where the user is
 	public double latitude = 0.0;

@@ -155,7 +155,7 @@ public class Talk extends Activity
 
 		final boolean checked[] = new boolean[list.size()];
 		for (int i = 0; i < list.size(); i++) {
-			if (settings.message.indexOf(val_list.get(i)) >= 0) {
+			if (settings.partnerLocales.indexOf(val_list.get(i)) >= 0) {
 				checked[i] = true;
 			} else {
 				checked[i] = false;
@@ -202,18 +202,18 @@ public class Talk extends Activity
 				}
 
 				if (sel <= 5) {
-					settings.message = "";
+					settings.partnerLocales = "";
 					for (int i = 0; i < val_list.size(); i++) {
 						if (checked[i]) {
-							if (settings.message.length() > 0) {
-								settings.message += ",";
+							if (settings.partnerLocales.length() > 0) {
+								settings.partnerLocales += ",";
 							}
-							settings.message += val_list.get(i);
+							settings.partnerLocales += val_list.get(i);
 						}
 					}
 
 					SharedPreferences.Editor editor = preferences.edit();
-					editor.putString("PLOCALE", settings.message);
+					editor.putString("PLOCALE", settings.partnerLocales);
 					editor.commit();
 
 					dialog.dismiss();
@@ -235,7 +235,7 @@ public class Talk extends Activity
 		final CharSequence[] items = { "31", "32" };
 		final CharSequence[] values = { "31", "32" };
 
-		int selected_item = indexOfChoice(values, settings.token);
+		int selected_item = indexOfChoice(values, settings.age);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
@@ -282,7 +282,7 @@ public class Talk extends Activity
 		settings.serverHost = server;
 		settings.serverPort = Integer.parseInt(port);
 
-		if (settings.commandCode.indexOf("i1") >= 0 && interstitialAd.isLoaded()) {
+		if (settings.adLocation.indexOf("i1") >= 0 && interstitialAd.isLoaded()) {
 			interstitialAd.show();
 			interstitialAd.setAdListener(new AdListener() {
 				public void onAdClosed() {
@@ -357,15 +357,15 @@ public class Talk extends Activity
 							valid = (!xmlParser.nextText().equals("Y")) ? true : false;
 						} else if (sTag.equals("ad")) {
 							adText = xmlParser.nextText();
-							settings.commandPrefix = adText;
+							settings.adSequence = adText;
 						} else if (sTag.equals("ad2")) {
-							settings.channel = xmlParser.nextText();
+							settings.ad2 = xmlParser.nextText();
 						} else if (sTag.equals("adloc")) {
-							settings.commandCode = xmlParser.nextText();
+							settings.adLocation = xmlParser.nextText();
 						} else if (sTag.equals("waitad")) {
-							settings.connectTimeout = Integer.valueOf(xmlParser.nextText());
+							settings.waitAd = Integer.valueOf(xmlParser.nextText());
 						} else if (sTag.equals("delayad")) {
-							settings.readTimeout = Integer.valueOf(xmlParser.nextText());
+							settings.delayAd = Integer.valueOf(xmlParser.nextText());
 						} else if (sTag.equals("working")) {
 							workingMessage = xmlParser.nextText();
 							status = 3;
@@ -381,9 +381,9 @@ public class Talk extends Activity
 							}
 						} else if (sTag.equals("rating")) {
 							if (xmlParser.nextText().equals("Y")) {
-								settings.connected = true;
+								settings.ratingEnabled = true;
 							} else {
-								settings.connected = false;
+								settings.ratingEnabled = false;
 							}
 						} else if (sTag.equals("ranking")) {
 							ranking = 1;
@@ -416,12 +416,12 @@ public class Talk extends Activity
 	 */
 
 	public void onAgeChosen(CharSequence[] items, CharSequence[] values, int position) {
-		settings.token = (String) values[position];
+		settings.age = (String) values[position];
 
-		((TextView) findViewById(R.id.ID_AGE)).setText(settings.token);
+		((TextView) findViewById(R.id.ID_AGE)).setText(settings.age);
 
 		SharedPreferences.Editor editor = preferences.edit();
-		editor.putString("AGE", settings.token);
+		editor.putString("AGE", settings.age);
 		editor.commit();
 	}
 
@@ -498,11 +498,11 @@ public class Talk extends Activity
 
 		try {
 			PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), 0);
-			settings.retryCount = pi.versionCode;
+			settings.versionCode = pi.versionCode;
 		} catch (PackageManager.NameNotFoundException e1) { }
 
 		buffer.append("me").append("=").append(deviceId).append("&");
-		buffer.append("v").append("=").append(settings.retryCount).append("&");
+		buffer.append("v").append("=").append(settings.versionCode).append("&");
 		buffer.append("lc").append("=").append(getResources().getConfiguration().locale.toString()).append("&");
 		buffer.append("plocale").append("=").append(preferences.getString("PLOCALE", "")).append("&");
 		buffer.append("s").append("=").append(timestamp).append("&");
@@ -738,12 +738,12 @@ public class Talk extends Activity
 			settings.locality = "";
 		}
 
-		settings.nickname = preferences.getString("SEX", "M");
-		settings.token = preferences.getString("AGE", "31");
-		settings.password = preferences.getString("PSEX", "A");
-		settings.serverPath = preferences.getString("PAGEMIN", "18");
-		settings.sessionKey = preferences.getString("PAGEMAX", "99");
-		settings.message = preferences.getString("PLOCALE", "");
+		settings.sex = preferences.getString("SEX", "M");
+		settings.age = preferences.getString("AGE", "31");
+		settings.partnerSex = preferences.getString("PSEX", "A");
+		settings.partnerAgeMin = preferences.getString("PAGEMIN", "18");
+		settings.partnerAgeMax = preferences.getString("PAGEMAX", "99");
+		settings.partnerLocales = preferences.getString("PLOCALE", "");
 
 		RadioButton maleButton = (RadioButton) findViewById(R.id.radio_man);
 		RadioButton femaleButton = (RadioButton) findViewById(R.id.radio_woman);
@@ -758,25 +758,25 @@ public class Talk extends Activity
 		ImageView ib_locale = (ImageView) findViewById(R.id.ID_LOCALE);
 		ImageView ib_help = (ImageView) findViewById(R.id.ID_HELP);
 
-		et_my_age.setText(settings.token);
-		et_partner_min.setText(settings.serverPath);
-		et_partner_max.setText(settings.sessionKey);
+		et_my_age.setText(settings.age);
+		et_partner_min.setText(settings.partnerAgeMin);
+		et_partner_max.setText(settings.partnerAgeMax);
 
-		if (settings.nickname.equals("M")) {
+		if (settings.sex.equals("M")) {
 			maleButton.setChecked(true);
 		} else {
 			femaleButton.setChecked(true);
 		}
 
-		if (settings.password.equals("M")) {
+		if (settings.partnerSex.equals("M")) {
 			partnerMale.setChecked(true);
-		} else if (settings.password.equals("F")) {
+		} else if (settings.partnerSex.equals("F")) {
 			partnerFemale.setChecked(true);
 		} else {
 			partnerBoth.setChecked(true);
 		}
 
-		tv_partnerage.setText(settings.token);
+		tv_partnerage.setText(settings.age);
 
 		et_my_age.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
@@ -801,50 +801,50 @@ public class Talk extends Activity
 
 		maleButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				settings.nickname = "M";
+				settings.sex = "M";
 
 				Editor editor = preferences.edit();
-				editor.putString("SEX", settings.nickname);
+				editor.putString("SEX", settings.sex);
 				editor.commit();
 			}
 		});
 
 		femaleButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				settings.nickname = "F";
+				settings.sex = "F";
 
 				Editor editor = preferences.edit();
-				editor.putString("SEX", settings.nickname);
+				editor.putString("SEX", settings.sex);
 				editor.commit();
 			}
 		});
 
 		partnerMale.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				settings.password = "M";
+				settings.partnerSex = "M";
 
 				Editor editor = preferences.edit();
-				editor.putString("PSEX", settings.password);
+				editor.putString("PSEX", settings.partnerSex);
 				editor.commit();
 			}
 		});
 
 		partnerBoth.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				settings.password = "A";
+				settings.partnerSex = "A";
 
 				Editor editor = preferences.edit();
-				editor.putString("PSEX", settings.password);
+				editor.putString("PSEX", settings.partnerSex);
 				editor.commit();
 			}
 		});
 
 		partnerFemale.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				settings.password = "F";
+				settings.partnerSex = "F";
 
 				Editor editor = preferences.edit();
-				editor.putString("PSEX", settings.password);
+				editor.putString("PSEX", settings.partnerSex);
 				editor.commit();
 			}
 		});
@@ -864,7 +864,7 @@ public class Talk extends Activity
 		ib_help.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(Talk.this, ViewHelp.class);
-				intent.putExtra("VERSION", settings.retryCount);
+				intent.putExtra("VERSION", settings.versionCode);
 				startActivity(intent);
 			}
 		});
@@ -877,27 +877,27 @@ public class Talk extends Activity
 		Button bt_confirm = (Button) findViewById(R.id.Button01);
 		bt_confirm.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				if (settings.message != null && settings.message.length() > 15) {
+				if (settings.partnerLocales != null && settings.partnerLocales.length() > 15) {
 					showTooManyLanguages();
 					return;
 				}
 
-				settings.token = et_my_age.getText().toString();
-				settings.serverPath = et_partner_min.getText().toString();
-				settings.sessionKey = et_partner_max.getText().toString();
-				if (settings.token.equals("") ||
-						settings.serverPath.equals("") ||
-						settings.sessionKey.equals("") ||
-						Integer.parseInt(settings.token) < 18 ||
-						Integer.parseInt(settings.token) > 99 ||
-						Integer.parseInt(settings.serverPath) < 18 ||
-						Integer.parseInt(settings.sessionKey) > 99 ||
-						Integer.parseInt(settings.serverPath) > Integer.parseInt(settings.sessionKey)) {
+				settings.age = et_my_age.getText().toString();
+				settings.partnerAgeMin = et_partner_min.getText().toString();
+				settings.partnerAgeMax = et_partner_max.getText().toString();
+				if (settings.age.equals("") ||
+						settings.partnerAgeMin.equals("") ||
+						settings.partnerAgeMax.equals("") ||
+						Integer.parseInt(settings.age) < 18 ||
+						Integer.parseInt(settings.age) > 99 ||
+						Integer.parseInt(settings.partnerAgeMin) < 18 ||
+						Integer.parseInt(settings.partnerAgeMax) > 99 ||
+						Integer.parseInt(settings.partnerAgeMin) > Integer.parseInt(settings.partnerAgeMax)) {
 					showInvalidAge();
 					return;
 				}
 
-				if (latestVersion > settings.retryCount) {
+				if (latestVersion > settings.versionCode) {
 					showUpdateToast();
 				} else {
 					Editor editor = preferences.edit();
@@ -911,7 +911,7 @@ public class Talk extends Activity
 			}
 		});
 
-		if (showUpdateNotice && preferences.getInt("CONF_NEW", 0) < settings.retryCount && preferences.getInt("CONF_NEW", 0) > 0) {
+		if (showUpdateNotice && preferences.getInt("CONF_NEW", 0) < settings.versionCode && preferences.getInt("CONF_NEW", 0) > 0) {
 			View noticeView = View.inflate(getApplicationContext(), R.layout.notice, null);
 			final AlertDialog dialog = new AlertDialog.Builder(this).setView(noticeView).create();
 			TextView tv_notice = (TextView) noticeView.findViewById(R.id.ID_TEXT);
@@ -922,7 +922,7 @@ public class Talk extends Activity
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					Editor editor = preferences.edit();
-					editor.putInt("CONF_NEW", settings.retryCount);
+					editor.putInt("CONF_NEW", settings.versionCode);
 					editor.commit();
 
 					dialog.dismiss();
@@ -933,7 +933,7 @@ public class Talk extends Activity
 		} else {
 			if (preferences.getInt("CONF_NEW", 0) == 0) {
 				Editor editor = preferences.edit();
-				editor.putInt("CONF_NEW", settings.retryCount);
+				editor.putInt("CONF_NEW", settings.versionCode);
 				editor.commit();
 			}
 		}

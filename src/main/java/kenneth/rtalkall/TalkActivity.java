@@ -201,14 +201,14 @@ public class TalkActivity extends ListActivity {
 					if (lastLine.indexOf("END##0##") >= 0) {
 						connected = false;
 						if (!session.roomId.equals("")) {
-							if (session.retryCount < 20)
+							if (session.versionCode < 20)
 								addMessage(getResources().getString(
 												R.string.str_disconnected));
 							session.roomId = "";
 							if (debug)
 								Log.w("TalkActivity", "m_bRatingReady = " +
 												ratingReady);
-							if (session.connected && ratingReady &&
+							if (session.ratingEnabled && ratingReady &&
 											partnerRated)
 								ratingHandler.sendEmptyMessage(0);
 						}
@@ -229,7 +229,7 @@ public class TalkActivity extends ListActivity {
 							else if (partner.equals(session.chatId))
 								session.roomId = device;
 							if (!session.roomId.equals("")) {
-								if (session.retryCount < 20)
+								if (session.versionCode < 20)
 									addMessage(getResources().getString(
 													R.string.str_connected));
 								ratingReady = true;
@@ -243,12 +243,12 @@ public class TalkActivity extends ListActivity {
 													R.string.app_name,
 													R.string.str_connected,
 													false);
-							} else if (session.retryCount < 20) {
+							} else if (session.versionCode < 20) {
 								if (retryCount < 24) {
 									session.printWriter.println("REQ##0##");
 									retryCount++;
 								} else {
-									if (session.retryCount < 20)
+									if (session.versionCode < 20)
 										addMessage(getResources().getString(
 														R.string.str_count_exceed));
 									retryCount = 0;
@@ -508,7 +508,7 @@ public class TalkActivity extends ListActivity {
 	}
 
 	public void startChat() {
-		if (session.connected && ratingReady && partnerRated &&
+		if (session.ratingEnabled && ratingReady && partnerRated &&
 						!ratingShowing)
 			showRatingDialog(false, true);
 		else
@@ -640,7 +640,7 @@ public class TalkActivity extends ListActivity {
 										dialogProgress.setVisibility(View.GONE);
 										dialogRating.setVisibility(View.VISIBLE);
 									}
-								}, session.readTimeout);
+								}, session.delayAd);
 			}
 
 			@Override
@@ -648,7 +648,7 @@ public class TalkActivity extends ListActivity {
 			}
 
 		});
-		if (session.commandCode.contains("d")) {
+		if (session.adLocation.contains("d")) {
 			dialogRating.setVisibility(View.GONE);
 			dialogProgress.setVisibility(View.VISIBLE);
 			RelativeLayout layout = (RelativeLayout) view
@@ -663,7 +663,7 @@ public class TalkActivity extends ListActivity {
 			(new Thread(new Runnable() {
 				public void run() {
 					try {
-						Thread.sleep(session.connectTimeout);
+						Thread.sleep(session.waitAd);
 					} catch (Exception exception) {
 					}
 					adHandler.sendEmptyMessage(0);
@@ -873,21 +873,21 @@ public class TalkActivity extends ListActivity {
 		getListView().setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 		sendRaw((new StringBuilder())
 						.append("ADD##0##").append(userId).append("##1##")
-						.append(session.nickname).append("##2##")
-						.append(session.token).append("##3##")
+						.append(session.sex).append("##2##")
+						.append(session.age).append("##3##")
 						.append(locale.substring(0, 2))
-						.append("##4##").append(session.password)
-						.append("##5##").append(session.channel)
-						.append("##6##").append(session.sessionKey)
+						.append("##4##").append(session.partnerSex)
+						.append("##5##").append(session.ad2)
+						.append("##6##").append(session.partnerAgeMax)
 						.append("##7##").append(buildTimestampToken())
-						.append("##8##").append(session.message)
+						.append("##8##").append(session.partnerLocales)
 						.append("##9##")
 						.append(session.latitude).append("##B##")
 						.append(session.longitude).append(
 										"##C##").append(session.locality)
-						.append("##D##").append(session.retryCount).toString());
+						.append("##D##").append(session.versionCode).toString());
 		session.roomId = "";
-		if (session.retryCount < 20)
+		if (session.versionCode < 20)
 			addMessage(getResources().getString(
 							R.string.str_waiting));
 		retryCount = 0;
@@ -928,7 +928,7 @@ public class TalkActivity extends ListActivity {
 							public void onClick(DialogInterface dialoginterface, int i) {
 								closing = true;
 								closeSocket();
-								if (session.connected && partnerRated &&
+								if (session.ratingEnabled && partnerRated &&
 												ratingReady && !ratingShowing)
 									showRatingDialog(true, false);
 								else
@@ -1142,7 +1142,7 @@ public class TalkActivity extends ListActivity {
 		session = AppState.getInstance().getConnection();
 		session.roomId = "";
 		resumed = true;
-		if (session.token == null) {
+		if (session.age == null) {
 			finish();
 			return;
 		}
@@ -1209,9 +1209,9 @@ public class TalkActivity extends ListActivity {
 		BannerAdManager.appId = "";
 		BannerAdManager.admobUnitId = "YOUR_ADMOB_AD_UNIT_ID";
 		adManager.container = this.findViewById(R.id.ad_layout);
-		BannerAdManager.gender = session.nickname;
+		BannerAdManager.gender = session.sex;
 		int nowYear = Calendar.getInstance().get(Calendar.YEAR);
-		int year = nowYear - Integer.parseInt(session.token);
+		int year = nowYear - Integer.parseInt(session.age);
 		if (debug)
 			Log.e("TalkActivity",
 							"Year = " + year);
@@ -1292,12 +1292,12 @@ public class TalkActivity extends ListActivity {
 		notificationManager = (NotificationManager)
 						getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.cancelAll();
-		if ((session.commandPrefix != null)
-						&& !session.commandPrefix.equals(""))
-			BannerAdManager.adSequence = session.commandPrefix;
+		if ((session.adSequence != null)
+						&& !session.adSequence.equals(""))
+			BannerAdManager.adSequence = session.adSequence;
 		else
 			BannerAdManager.adSequence = "";
-		BannerAdManager.adLocation = session.commandCode;
+		BannerAdManager.adLocation = session.adLocation;
 		BannerAdManager.locale = locale;
 		adManager.showForLocation("l");
 	}

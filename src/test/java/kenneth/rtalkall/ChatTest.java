@@ -47,11 +47,11 @@ public class ChatTest extends Harness {
 		servers.report("someone", me, "4");
 		TalkActivity room = enterRoom(talk);
 		ServerConnection session = session();
-		assertEquals("l", session.commandCode);
-		assertEquals(50, session.connectTimeout);
-		assertEquals(70, session.readTimeout);
-		assertEquals("ch", session.channel);
-		assertTrue(session.connected);
+		assertEquals("l", session.adLocation);
+		assertEquals(50, session.waitAd);
+		assertEquals(70, session.delayAd);
+		assertEquals("ch", session.ad2);
+		assertTrue(session.ratingEnabled);
 		assertEquals(me, session.chatId);
 
 		controller.pause();

@@ -43,7 +43,7 @@ public class ProfileTest extends Harness {
 		assertEquals("40", ((TextView) talk.findViewById(R.id.ID_AGE)).getText().toString());
 		assertEquals("30", ((EditText) talk.findViewById(R.id.age_min)).getText().toString());
 		assertEquals("50", ((EditText) talk.findViewById(R.id.age_max)).getText().toString());
-		assertEquals("ko", session().message);
+		assertEquals("ko", session().partnerLocales);
 		assertEquals(37.5, session().latitude, 0);
 		assertEquals(127.0, session().longitude, 0);
 		assertEquals("", session().locality);
@@ -106,7 +106,7 @@ public class ProfileTest extends Harness {
 		talk.findViewById(R.id.ID_HELP).performClick();
 		Intent help = shadowOf(talk).getNextStartedActivity();
 		assertEquals(ViewHelp.class.getName(), help.getComponent().getClassName());
-		int version = session().retryCount;
+		int version = session().versionCode;
 		assertEquals(version, help.getIntExtra("VERSION", -1));
 		ViewHelp screen = Robolectric.buildActivity(ViewHelp.class, help).setup().get();
 		TextView shown = (TextView) ((android.view.ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
