@@ -143,13 +143,13 @@ public class Talk extends Activity
 		final ArrayList<String> list = new ArrayList<String>();
 		final ArrayList<String> val_list = new ArrayList<String>();
 
-		String[] allValues = getResources().getStringArray(R.array.select_locale);
-		String[] social_values = getResources().getStringArray(R.array.locale_val);
+		String[] localeNames = getResources().getStringArray(R.array.select_locale);
+		String[] localeValues = getResources().getStringArray(R.array.locale_val);
 
-		for (int i = 0; i < social_values.length; i++) {
-			if (!language.equals(social_values[i])) {
-				list.add(allValues[i]);
-				val_list.add(social_values[i]);
+		for (int i = 0; i < localeValues.length; i++) {
+			if (!language.equals(localeValues[i])) {
+				list.add(localeNames[i]);
+				val_list.add(localeValues[i]);
 			}
 		}
 
@@ -492,7 +492,7 @@ public class Talk extends Activity
 	 */
 
 	public void requestFromServer() {
-		String s = "";
+		String address = "";
 
 		StringBuffer buffer = new StringBuffer();
 
@@ -521,12 +521,12 @@ public class Talk extends Activity
 			status = 0;
 
 			if (isNetworkAvailable()) {
-				s = "http://api.chatserver.example/rchat_ad_adult.php";
+				address = "http://api.chatserver.example/rchat_ad_adult.php";
 
-				request = new URL(s);
+				request = new URL(address);
 
 				if (debug) {
-					Log.w("Talk", "URL : " + s);
+					Log.w("Talk", "URL : " + address);
 				}
 
 				try {
@@ -696,15 +696,15 @@ public class Talk extends Activity
 			final TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 
 			try {
-				final String price = "" + tm.getDeviceId();
+				final String deviceNumber = "" + tm.getDeviceId();
 				final String simSerialNumber = "" + tm.getSimSerialNumber();
 				final String id = "" + Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-				UUID deviceUuid = new UUID(id.hashCode(), ((long)price.hashCode() << 32) | simSerialNumber.hashCode());
+				UUID deviceUuid = new UUID(id.hashCode(), ((long)deviceNumber.hashCode() << 32) | simSerialNumber.hashCode());
 
 				deviceId = deviceUuid.toString();
 				preferences.edit().putString("DUID", deviceId).apply();
-			} catch(Exception ide) {
-				ide.printStackTrace();
+			} catch(Exception e) {
+				e.printStackTrace();
 			}
 		}
 

@@ -206,7 +206,7 @@ public class TalkActivity extends ListActivity {
 												R.string.str_disconnected));
 							session.roomId = "";
 							if (debug)
-								Log.w("TalkActivity", "m_bRatingReady = " +
+								Log.w("TalkActivity", "ratingReady = " +
 												ratingReady);
 							if (session.ratingEnabled && ratingReady &&
 											partnerRated)
@@ -234,7 +234,7 @@ public class TalkActivity extends ListActivity {
 													R.string.str_connected));
 								ratingReady = true;
 								if (debug)
-									Log.w("TalkActivity", "m_bRatingReady = " +
+									Log.w("TalkActivity", "ratingReady = " +
 													ratingReady);
 								retryCount = 0;
 								if (!resumed)
@@ -329,7 +329,7 @@ public class TalkActivity extends ListActivity {
 	private String photoDir;
 	private int retryCount;
 
-	private void showError(final int i, int j) {
+	private void showError(final int errorType, int j) {
 		if (!isFinishing()) {
 			AlertDialog.Builder alertdialog = null;
 			if (Build.VERSION.SDK_INT < 11)
@@ -339,10 +339,10 @@ public class TalkActivity extends ListActivity {
 								AlertDialog.THEME_HOLO_LIGHT);
 			alertdialog.setTitle(getResources().getString(
 							R.string.msg_notice));
-			if (i == 0)
+			if (errorType == 0)
 				alertdialog.setMessage(getResources().getString(
 								R.string.str_connect_error));
-			else if (i == 4)
+			else if (errorType == 4)
 				alertdialog.setMessage(getResources().getString(R.string.str_retry));
 			else
 				alertdialog.setMessage(getResources().getString(
@@ -351,7 +351,7 @@ public class TalkActivity extends ListActivity {
 			alertdialog.setPositiveButton(getResources().getString(
 							R.string.str_confirm), new DialogInterface.OnClickListener() {
 				public void onClick(final DialogInterface dialoginterface, int which) {
-					if (i == 1)
+					if (errorType == 1)
 						runOnUiThread(new Runnable() {
 							public void run() {
 								dialoginterface.dismiss();
@@ -571,11 +571,11 @@ public class TalkActivity extends ListActivity {
 		})).start();
 	}
 
-	public void connect(String s, int i)  {
+	public void connect(String host, int port)  {
 		try {
 			if (debug)
 				Log.e("TalkActivity", "try server connect.");
-			InetSocketAddress socketaddress = new InetSocketAddress(s, i);
+			InetSocketAddress socketaddress = new InetSocketAddress(host, port);
 			session.socket = new Socket();
 			session.socket.connect(socketaddress, 30000);
 			session.writer = new BufferedWriter(new OutputStreamWriter(
@@ -591,12 +591,12 @@ public class TalkActivity extends ListActivity {
 		}
 	}
 
-	public void setRatings(String s, String s1) {
-		myRating.setRating(Float.parseFloat(s));
-		partnerRating.setRating(Float.parseFloat(s1));
+	public void setRatings(String mine, String partner) {
+		myRating.setRating(Float.parseFloat(mine));
+		partnerRating.setRating(Float.parseFloat(partner));
 	}
 
-	public void showRatingDialog(final boolean flag, final boolean flag1) {
+	public void showRatingDialog(final boolean finishAfter, final boolean reconnectAfter) {
 		ratingShowing = true;
 		final AlertDialog ratingDialog;
 		View view = View.inflate(getApplicationContext(), R.layout.rating,
@@ -622,7 +622,7 @@ public class TalkActivity extends ListActivity {
 			}
 
 			@Override
-			public void onAdFailedToLoad(int arg0) {
+			public void onAdFailedToLoad(int errorCode) {
 				dialogProgress.setVisibility(View.GONE);
 				dialogRating.setVisibility(View.VISIBLE);
 			}
@@ -677,9 +677,8 @@ public class TalkActivity extends ListActivity {
 							public void onClick(DialogInterface dialog, int item) {
 							}
 						});
-		final AlertDialog confirmDialog = ratingDialog;
 		ratingDialog.show();
-		confirmDialog.getButton(AlertDialog.BUTTON_POSITIVE)
+		ratingDialog.getButton(AlertDialog.BUTTON_POSITIVE)
 						.setOnClickListener(new View.OnClickListener() {
 
 							@Override
@@ -690,11 +689,11 @@ public class TalkActivity extends ListActivity {
 																	.getRating());
 									sendReport();
 									adView.pause();
-									confirmDialog.dismiss();
+									ratingDialog.dismiss();
 									ratingShowing = false;
-									if (flag)
+									if (finishAfter)
 										finish();
-									if (flag1)
+									if (reconnectAfter)
 										reconnect();
 								}
 							}
@@ -705,7 +704,7 @@ public class TalkActivity extends ListActivity {
 	                                int item) {
 		pickingPhoto = true;
 		if (values[item].equals("Camera")) {
-			Intent localIntent = new Intent("android.media.action.IMAGE_CAPTURE");
+			Intent cameraIntent = new Intent("android.media.action.IMAGE_CAPTURE");
 			photoName = String.valueOf(System.currentTimeMillis());
 			String str = Environment.getExternalStorageState();
 			if (str.equals("mounted"))
@@ -717,10 +716,10 @@ public class TalkActivity extends ListActivity {
 				photoDir = "";
 			if (debug)
 				Log.w("TalkActivity", "SD Path : " + photoDir);
-			localIntent.putExtra("output", GetUri4Camera.getUriForFile(this, new File(photoDir + "/"
+			cameraIntent.putExtra("output", GetUri4Camera.getUriForFile(this, new File(photoDir + "/"
 							+ photoName + ".jpg")));
-			localIntent.putExtra("return-data", true);
-			startActivityForResult(localIntent, 0);
+			cameraIntent.putExtra("return-data", true);
+			startActivityForResult(cameraIntent, 0);
 		} else {
 			Intent intent = new Intent();
 			intent.setType("image/*");
@@ -730,7 +729,7 @@ public class TalkActivity extends ListActivity {
 	}
 
 	public boolean sendPhoto(Bitmap img) {
-		boolean isSended = false;
+		boolean sent = false;
 		if (session.socket == null) {
 			if (debug)
 				Log.e("TalkActivity", "socket is null at sendfile");
@@ -789,9 +788,9 @@ public class TalkActivity extends ListActivity {
 				return false;
 			}
 			ackReceived = false;
-			isSended = true;
+			sent = true;
 		}
-		return isSended;
+		return sent;
 	}
 
 	public int getPhotoRotation(String path) {
@@ -1011,7 +1010,7 @@ public class TalkActivity extends ListActivity {
 
 	public static String buildTimestampToken() {
 		GregorianCalendar gc = new GregorianCalendar(TimeZone.getTimeZone("Japan"));
-		String tmp = "udhv"
+		String stamp = "udhv"
 						+ String.format(Locale.US, "%04d", gc.get(1))
 						+ String.format(Locale.US, "%02d", gc.get(2) + 1)
 						+ String.format(Locale.US, "%02d", gc.get(5))
@@ -1020,17 +1019,17 @@ public class TalkActivity extends ListActivity {
 		RankingReporter crypto = new RankingReporter();
 		crypto.initCrypto();
 
-		byte[] tokens;
+		byte[] encrypted;
 		try {
 			Cipher cipher = Cipher
 							.getInstance("AES/CBC/PKCS5Padding");
 			cipher.init(Cipher.ENCRYPT_MODE, crypto.key, crypto.iv);
-			tokens = cipher.doFinal(tmp.getBytes());
+			encrypted = cipher.doFinal(stamp.getBytes());
 		} catch (Exception e) {
 			e.printStackTrace();
 			return "";
 		}
-		return RankingReporter.toHex(tokens);
+		return RankingReporter.toHex(encrypted);
 	}
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -1039,7 +1038,7 @@ public class TalkActivity extends ListActivity {
 		if (resultCode == RESULT_OK) {
 			if (debug)
 				Log.e("TalkActivity", "Camera result OK");
-			Bitmap it = null;
+			Bitmap bitmap = null;
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			if (requestCode == 0) {
 				if (data == null) {
@@ -1068,26 +1067,26 @@ public class TalkActivity extends ListActivity {
 									+ photoName +
 									".jpg");
 					if (degree > 0) {
-						it = rotateBitmap(temp, degree);
+						bitmap = rotateBitmap(temp, degree);
 						temp.recycle();
 					} else
-						it = temp;
+						bitmap = temp;
 				} else {
 					if (debug)
 						Log.e("TalkActivity",
 										"Camera data = " + data);
 					Bundle extras = data.getExtras();
 					if (extras != null)
-						it = extras.getParcelable("data");
+						bitmap = extras.getParcelable("data");
 				}
 
-				if (it != null) {
+				if (bitmap != null) {
 					if (debug)
 						Log.e("TalkActivity",
-										"File size = " + it.getRowBytes()
-														* it.getHeight());
+										"File size = " + bitmap.getRowBytes()
+														* bitmap.getHeight());
 					PhotoSendTask task = new PhotoSendTask();
-					task.execute(it);
+					task.execute(bitmap);
 				}
 				File file = new File(photoDir + "/" + photoName +
 								".jpg");
@@ -1110,18 +1109,18 @@ public class TalkActivity extends ListActivity {
 						Bitmap temp = BitmapFactory.decodeFile(path, options);
 						int degree = getPhotoRotation(path);
 						if (degree > 0) {
-							it = rotateBitmap(temp, degree);
+							bitmap = rotateBitmap(temp, degree);
 							temp.recycle();
 						} else
-							it = temp;
-						if (it == null)
+							bitmap = temp;
+						if (bitmap == null)
 							return;
 						if (debug)
 							Log.e("TalkActivity",
-											"File size = " + it.getRowBytes()
-															* it.getHeight());
+											"File size = " + bitmap.getRowBytes()
+															* bitmap.getHeight());
 						PhotoSendTask task = new PhotoSendTask();
-						task.execute(it);
+						task.execute(bitmap);
 					}
 				}
 			}
@@ -1385,12 +1384,12 @@ public class TalkActivity extends ListActivity {
 						holder.getTextView().setVisibility(View.VISIBLE);
 					} else if (photoPos >= 0) {
 						holder.getTextView().setVisibility(View.GONE);
-						String userId = text.substring(0, photoPos);
+						String senderId = text.substring(0, photoPos);
 						// Get File info
 						final String file = text
 										.substring(bodyPos + 7);
 						try {
-							if (userId.equals(session.chatId)) {
+							if (senderId.equals(session.chatId)) {
 								holder.getPhotoView().setBackgroundResource(
 												R.drawable.thm_chatroom_message_bubble_you_bg);
 								holder.getBody().setGravity(Gravity.LEFT);
@@ -1474,14 +1473,14 @@ public class TalkActivity extends ListActivity {
 		}
 
 		@Override
-		protected Void doInBackground(Bitmap... arg0) {
-			Bitmap bitmap = arg0[0];
+		protected Void doInBackground(Bitmap... bitmaps) {
+			Bitmap bitmap = bitmaps[0];
 			sendPhoto(bitmap);
 			return null;
 		}
 
-		protected void onPostExecute(Void voids) {
-			super.onPostExecute(voids);
+		protected void onPostExecute(Void result) {
+			super.onPostExecute(result);
 			dialog.dismiss();
 		}
 	}

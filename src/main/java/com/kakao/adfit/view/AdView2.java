@@ -265,7 +265,7 @@ public class AdView2 extends RelativeLayout implements ViewTreeObserver.OnGlobal
 			wv.setOnTouchListener(new OnTouchListener() {
 
 				@Override
-				public boolean onTouch(View arg0, MotionEvent arg1) {
+				public boolean onTouch(View view, MotionEvent event) {
 					// While the state is REFRESH, touches are consumed and never reach the
 					// WebView. This lasts until notifyAdLoaded sets DEFAULT.
 					if ( !viewState.equals(AdViewState.DEFAULT) && !viewState.equals(AdViewState.OPENED))
