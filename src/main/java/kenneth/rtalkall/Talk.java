@@ -745,18 +745,18 @@ public class Talk extends Activity
 		settings.partnerAgeMax = preferences.getString("PAGEMAX", "99");
 		settings.partnerLocales = preferences.getString("PLOCALE", "");
 
-		RadioButton maleButton = (RadioButton) findViewById(R.id.radio_man);
-		RadioButton femaleButton = (RadioButton) findViewById(R.id.radio_woman);
-		TextView tv_partnerage = (TextView) findViewById(R.id.ID_AGE);
-		RadioButton partnerMale = (RadioButton) findViewById(R.id.radio_partner_man);
-		RadioButton partnerFemale = (RadioButton) findViewById(R.id.radio_partner_woman);
-		RadioButton partnerBoth = (RadioButton) findViewById(R.id.radio_partner_any);
+		RadioButton maleButton = findViewById(R.id.radio_man);
+		RadioButton femaleButton = findViewById(R.id.radio_woman);
+		TextView tv_partnerage = findViewById(R.id.ID_AGE);
+		RadioButton partnerMale = findViewById(R.id.radio_partner_man);
+		RadioButton partnerFemale = findViewById(R.id.radio_partner_woman);
+		RadioButton partnerBoth = findViewById(R.id.radio_partner_any);
 
-		final EditText et_my_age = (EditText) findViewById(R.id.my_age);
-		final EditText et_partner_min = (EditText) findViewById(R.id.age_min);
-		final EditText et_partner_max = (EditText) findViewById(R.id.age_max);
-		ImageView ib_locale = (ImageView) findViewById(R.id.ID_LOCALE);
-		ImageView ib_help = (ImageView) findViewById(R.id.ID_HELP);
+		final EditText et_my_age = findViewById(R.id.my_age);
+		final EditText et_partner_min = findViewById(R.id.age_min);
+		final EditText et_partner_max = findViewById(R.id.age_max);
+		ImageView ib_locale = findViewById(R.id.ID_LOCALE);
+		ImageView ib_help = findViewById(R.id.ID_HELP);
 
 		et_my_age.setText(settings.age);
 		et_partner_min.setText(settings.partnerAgeMin);
@@ -874,7 +874,7 @@ public class Talk extends Activity
 		AdRequest adRequest = new AdRequest.Builder().build();
 		interstitialAd.loadAd(adRequest);
 
-		Button bt_confirm = (Button) findViewById(R.id.Button01);
+		Button bt_confirm = findViewById(R.id.Button01);
 		bt_confirm.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				if (settings.partnerLocales != null && settings.partnerLocales.length() > 15) {
@@ -914,7 +914,7 @@ public class Talk extends Activity
 		if (showUpdateNotice && preferences.getInt("CONF_NEW", 0) < settings.versionCode && preferences.getInt("CONF_NEW", 0) > 0) {
 			View noticeView = View.inflate(getApplicationContext(), R.layout.notice, null);
 			final AlertDialog dialog = new AlertDialog.Builder(this).setView(noticeView).create();
-			TextView tv_notice = (TextView) noticeView.findViewById(R.id.ID_TEXT);
+			TextView tv_notice = noticeView.findViewById(R.id.ID_TEXT);
 			tv_notice.setText(R.string.msg_updatestr);
 			dialog.setTitle(R.string.msg_update);
 			dialog.setCancelable(false);

@@ -609,8 +609,8 @@ public class TalkActivity extends ListActivity {
 			ratingDialog = (new AlertDialog.Builder(this,
 							AlertDialog.THEME_HOLO_LIGHT)).setView(
 							view).create();
-		dialogRating = (RatingBar) view.findViewById(R.id.ID_RATING);
-		dialogProgress = (ProgressBar) view.findViewById(R.id.ID_PRGS);
+		dialogRating = view.findViewById(R.id.ID_RATING);
+		dialogProgress = view.findViewById(R.id.ID_PRGS);
 		ratingDialog.setTitle(getResources().getString(R.string.str_your_partner));
 		ratingDialog.setCancelable(false);
 		dialogRating.setRating(0);
@@ -651,7 +651,7 @@ public class TalkActivity extends ListActivity {
 		if (session.adLocation.contains("d")) {
 			dialogRating.setVisibility(View.GONE);
 			dialogProgress.setVisibility(View.VISIBLE);
-			RelativeLayout layout = (RelativeLayout) view
+			RelativeLayout layout = view
 							.findViewById(R.id.ad_layout);
 			if (adView.getParent() != null)
 				((ViewGroup) adView.getParent()).removeView(adView);
@@ -1133,8 +1133,8 @@ public class TalkActivity extends ListActivity {
 		context = this;
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.room);
-		myRating = (RatingBar) findViewById(R.id.ID_RATING_ME);
-		partnerRating = (RatingBar) findViewById(R.id.ID_RATING_YOU);
+		myRating = findViewById(R.id.ID_RATING_ME);
+		partnerRating = findViewById(R.id.ID_RATING_YOU);
 		if (debug)
 			Log.w("TalkActivity", "onCreate");
 		locale = getResources().getConfiguration().locale.toString();
@@ -1172,10 +1172,10 @@ public class TalkActivity extends ListActivity {
 				e.printStackTrace();
 			}
 		}
-		final EditText input = (EditText) findViewById(R.id.EditText01);
-		Button button = (Button) findViewById(R.id.Button01);
-		ImageView photoButton = (ImageView) findViewById(R.id.Button02);
-		ImageView actionButton = (ImageView) findViewById(R.id.Button03);
+		final EditText input = findViewById(R.id.EditText01);
+		Button button = findViewById(R.id.Button01);
+		ImageView photoButton = findViewById(R.id.Button02);
+		ImageView actionButton = findViewById(R.id.Button03);
 		input.setOnKeyListener(new View.OnKeyListener() {
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				if ((keyCode == KeyEvent.KEYCODE_ENTER)
@@ -1500,14 +1500,14 @@ public class TalkActivity extends ListActivity {
 
 		TextView getTextView() {
 			if (textView == null)
-				textView = (TextView) itemView
+				textView = itemView
 								.findViewById(R.id.ID_TEXT);
 			return textView;
 		}
 
 		ProgressBar getLoadingBar() {
 			if (loadingBar == null)
-				loadingBar = (ProgressBar) itemView
+				loadingBar = itemView
 								.findViewById(
 												R.id.ID_LOADING_IMG);
 			return loadingBar;
@@ -1515,14 +1515,14 @@ public class TalkActivity extends ListActivity {
 
 		ImageView getPhotoView() {
 			if (photoView == null)
-				photoView = (ImageView) itemView
+				photoView = itemView
 								.findViewById(R.id.ID_PHOTO);
 			return photoView;
 		}
 
 		LinearLayout getBody() {
 			if (body == null)
-				body = (LinearLayout) itemView.findViewById(R.id.ID_BODY);
+				body = itemView.findViewById(R.id.ID_BODY);
 			return body;
 		}
 	}

@@ -37,9 +37,9 @@ public class ViewTerms extends Activity
 		setContentView(R.layout.terms);
 		preferences = PreferenceManager
 			.getDefaultSharedPreferences(this);
-		agreeButton = (Button)findViewById(R.id.agree);
-		disagreeButton = (Button)findViewById(R.id.disagree);
-		webView = (WebView)findViewById(R.id.webview);
+		agreeButton = findViewById(R.id.agree);
+		disagreeButton = findViewById(R.id.disagree);
+		webView = findViewById(R.id.webview);
 		webView.setWebViewClient(new TermsWebViewClient());
 		// The language parameter is the locale's first two characters, e.g. "en_US" gives "en".
 		webView.loadUrl("http://apps-host.example/apps/chatadult/terms.php?lc="+getResources().getConfiguration().locale.toString().substring(0,2));
