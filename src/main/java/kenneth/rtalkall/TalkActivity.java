@@ -24,6 +24,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.support.v4.app.NotificationCompat;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
@@ -332,7 +333,7 @@ public class TalkActivity extends ListActivity {
 	private void showError(final int errorType, int j) {
 		if (!isFinishing()) {
 			AlertDialog.Builder alertdialog = null;
-			if (Build.VERSION.SDK_INT < 11)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 				alertdialog = new AlertDialog.Builder(this);
 			else
 				alertdialog = new AlertDialog.Builder(this,
@@ -440,7 +441,7 @@ public class TalkActivity extends ListActivity {
 						getResources().getString(R.string.str_gallery)};
 		final CharSequence[] values = {"Camera", "Album"};
 		AlertDialog.Builder alertDialog = null;
-		if (Build.VERSION.SDK_INT < 11)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 			alertDialog = new AlertDialog.Builder(this);
 		else
 			alertDialog = new AlertDialog.Builder(this,
@@ -468,7 +469,7 @@ public class TalkActivity extends ListActivity {
 						getResources().getString(R.string.str_report)};
 		final CharSequence[] values = {"New", "Report"};
 		AlertDialog.Builder alertDialog = null;
-		if (Build.VERSION.SDK_INT < 11)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 			alertDialog = new AlertDialog.Builder(this);
 		else
 			alertDialog = new AlertDialog.Builder(this,
@@ -601,7 +602,7 @@ public class TalkActivity extends ListActivity {
 		final AlertDialog ratingDialog;
 		View view = View.inflate(getApplicationContext(), R.layout.rating,
 						null);
-		if (Build.VERSION.SDK_INT < 11)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 			ratingDialog = (new AlertDialog.Builder(this)).
 							setView(
 											view).create();
@@ -704,10 +705,10 @@ public class TalkActivity extends ListActivity {
 	                                int item) {
 		pickingPhoto = true;
 		if (values[item].equals("Camera")) {
-			Intent cameraIntent = new Intent("android.media.action.IMAGE_CAPTURE");
+			Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			photoName = String.valueOf(System.currentTimeMillis());
 			String str = Environment.getExternalStorageState();
-			if (str.equals("mounted"))
+			if (str.equals(Environment.MEDIA_MOUNTED))
 				photoDir = Environment.getExternalStorageDirectory()
 								.getAbsolutePath() + "/";
 			else
@@ -716,7 +717,7 @@ public class TalkActivity extends ListActivity {
 				photoDir = "";
 			if (debug)
 				Log.w("TalkActivity", "SD Path : " + photoDir);
-			cameraIntent.putExtra("output", GetUri4Camera.getUriForFile(this, new File(photoDir + "/"
+			cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, GetUri4Camera.getUriForFile(this, new File(photoDir + "/"
 							+ photoName + ".jpg")));
 			cameraIntent.putExtra("return-data", true);
 			startActivityForResult(cameraIntent, 0);
@@ -911,7 +912,7 @@ public class TalkActivity extends ListActivity {
 
 	public void confirmExit() {
 		AlertDialog.Builder alertdialog;
-		if (Build.VERSION.SDK_INT < 11)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 			alertdialog = new AlertDialog.Builder(this);
 		else
 			alertdialog = new AlertDialog.Builder(this,
@@ -1011,11 +1012,11 @@ public class TalkActivity extends ListActivity {
 	public static String buildTimestampToken() {
 		GregorianCalendar gc = new GregorianCalendar(TimeZone.getTimeZone("Japan"));
 		String stamp = "udhv"
-						+ String.format(Locale.US, "%04d", gc.get(1))
-						+ String.format(Locale.US, "%02d", gc.get(2) + 1)
-						+ String.format(Locale.US, "%02d", gc.get(5))
-						+ String.format(Locale.US, "%02d", gc.get(11))
-						+ String.format(Locale.US, "%02d", gc.get(12));
+						+ String.format(Locale.US, "%04d", gc.get(Calendar.YEAR))
+						+ String.format(Locale.US, "%02d", gc.get(Calendar.MONTH) + 1)
+						+ String.format(Locale.US, "%02d", gc.get(Calendar.DAY_OF_MONTH))
+						+ String.format(Locale.US, "%02d", gc.get(Calendar.HOUR_OF_DAY))
+						+ String.format(Locale.US, "%02d", gc.get(Calendar.MINUTE));
 		RankingReporter crypto = new RankingReporter();
 		crypto.initCrypto();
 
