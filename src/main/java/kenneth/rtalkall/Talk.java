@@ -354,7 +354,7 @@ public class Talk extends Activity
 						} else if (sTag.equals("last")) {
 							latestVersion = Integer.valueOf(xmlParser.nextText());
 						} else if (sTag.equals("bad")) {
-							valid = (!xmlParser.nextText().equals("Y")) ? true : false;
+							valid = !xmlParser.nextText().equals("Y");
 						} else if (sTag.equals("ad")) {
 							adText = xmlParser.nextText();
 							settings.adSequence = adText;

@@ -14,7 +14,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Matrix;
-import android.location.Location;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -500,10 +499,9 @@ public class TalkActivity extends ListActivity {
 							(float) original.getWidth() / 2,
 							(float) original.getHeight() / 2);
 
-			Bitmap rotatedImage = Bitmap
+			return Bitmap
 							.createBitmap(original, 0, 0, original.getWidth(),
 											original.getHeight(), m, true);
-			return rotatedImage;
 		}
 		return original;
 	}
@@ -525,17 +523,13 @@ public class TalkActivity extends ListActivity {
 					(new Thread(new Runnable() {
 						public void run() {
 							try {
-								session.printWriter.println((new StringBuilder())
-												.append(session.chatId).append("#1#2#3#")
-												.append(session.roomId).append("#4#5#6#")
-												.append(message).toString());
+								session.printWriter.println(session.chatId + "#1#2#3#"
+												+ session.roomId + "#4#5#6#" + message);
 								runOnUiThread(new Runnable() {
 									public void run() {
 										input.setText("");
-										addMessage((new StringBuilder())
-														.append(session.chatId).append("#1#2#3#")
-														.append(session.roomId).append("#4#5#6#")
-														.append(message).toString());
+										addMessage(session.chatId + "#1#2#3#"
+														+ session.roomId + "#4#5#6#" + message);
 									}
 								});
 							} catch (Exception exception) {
@@ -707,8 +701,7 @@ public class TalkActivity extends ListActivity {
 		if (values[item].equals("Camera")) {
 			Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			photoName = String.valueOf(System.currentTimeMillis());
-			String str = Environment.getExternalStorageState();
-			if (str.equals(Environment.MEDIA_MOUNTED))
+			if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
 				photoDir = Environment.getExternalStorageDirectory()
 								.getAbsolutePath() + "/";
 			else
@@ -735,8 +728,7 @@ public class TalkActivity extends ListActivity {
 			if (debug)
 				Log.e("TalkActivity", "socket is null at sendfile");
 		} else {
-			ByteArrayOutputStream output;
-			output = new ByteArrayOutputStream();
+			ByteArrayOutputStream output = new ByteArrayOutputStream();
 			try {
 				img.compress(Bitmap.CompressFormat.JPEG, 30, output);
 				byte[] buffer = output.toByteArray();
@@ -752,11 +744,9 @@ public class TalkActivity extends ListActivity {
 							throw new IOException("no OK for the photo");
 						Thread.sleep(100L);
 					}
-					DataInputStream dis;
-					dis = new DataInputStream(
+					DataInputStream dis = new DataInputStream(
 									new ByteArrayInputStream(buffer));
-					DataOutputStream dos;
-					dos = new DataOutputStream(session.socket
+					DataOutputStream dos = new DataOutputStream(session.socket
 									.getOutputStream());
 					byte buf[] = new byte[1024];
 					int count = 0;
@@ -844,8 +834,7 @@ public class TalkActivity extends ListActivity {
 		}
 		if (session.socket != null && !session.socket.isOutputShutdown()) {
 			readerThread.interrupt();
-			sendRaw((new StringBuilder()).append("RESET##0##")
-							.append(session.roomId).toString());
+			sendRaw("RESET##0##" + session.roomId);
 			resetChat();
 			connected = true;
 		} else {
@@ -871,21 +860,20 @@ public class TalkActivity extends ListActivity {
 						.setDownloadMode(
 										ImageLoader.DownloadMode.CORRECT);
 		getListView().setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
-		sendRaw((new StringBuilder())
-						.append("ADD##0##").append(userId).append("##1##")
-						.append(session.sex).append("##2##")
-						.append(session.age).append("##3##")
-						.append(locale.substring(0, 2))
-						.append("##4##").append(session.partnerSex)
-						.append("##5##").append(session.ad2)
-						.append("##6##").append(session.partnerAgeMax)
-						.append("##7##").append(buildTimestampToken())
-						.append("##8##").append(session.partnerLocales)
-						.append("##9##")
-						.append(session.latitude).append("##B##")
-						.append(session.longitude).append(
-										"##C##").append(session.locality)
-						.append("##D##").append(session.versionCode).toString());
+		sendRaw("ADD##0##" + userId + "##1##"
+						+ session.sex + "##2##"
+						+ session.age + "##3##"
+						+ locale.substring(0, 2)
+						+ "##4##" + session.partnerSex
+						+ "##5##" + session.ad2
+						+ "##6##" + session.partnerAgeMax
+						+ "##7##" + buildTimestampToken()
+						+ "##8##" + session.partnerLocales
+						+ "##9##"
+						+ session.latitude + "##B##"
+						+ session.longitude
+						+ "##C##" + session.locality
+						+ "##D##" + session.versionCode);
 		session.roomId = "";
 		if (session.versionCode < 20)
 			addMessage(getResources().getString(
@@ -1216,9 +1204,6 @@ public class TalkActivity extends ListActivity {
 			Log.e("TalkActivity",
 							"Year = " + year);
 		BannerAdManager.startDate = String.valueOf(year) + "0301";
-		Location activeLocation = new Location("network");
-		activeLocation.setLatitude(session.latitude);
-		activeLocation.setLongitude(session.longitude);
 		adManager.init();
 		adView = new AdView(this);
 		adView.setAdUnitId(BannerAdManager.admobUnitId);
@@ -1475,8 +1460,7 @@ public class TalkActivity extends ListActivity {
 
 		@Override
 		protected Void doInBackground(Bitmap... bitmaps) {
-			Bitmap bitmap = bitmaps[0];
-			sendPhoto(bitmap);
+			sendPhoto(bitmaps[0]);
 			return null;
 		}
 

@@ -18,8 +18,7 @@ public class ViewTerms extends Activity
 	private void agree (View v)
 	{
 		// Acceptance is stored under "TERMS" before the OK result is returned.
-		preferences.edit
-			().putBoolean("TERMS",true).apply();
+		preferences.edit().putBoolean("TERMS",true).apply();
 		setResult(RESULT_OK);
 		finish();
 	}
